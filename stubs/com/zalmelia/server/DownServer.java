@@ -94,7 +94,7 @@ public class DownServer extends Binder {
 
         void start() {
             if (thread == null && !done) {
-                error = "";
+                down = 0;
                 thread = new Thread(this);
                 thread.start();
             }
@@ -105,23 +105,35 @@ public class DownServer extends Binder {
         }
 
         public void run() {
-            Thread self = Thread.currentThread();
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                down = 0;
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                    size = conn.getContentLength();
-                    byte[] buf = new byte[8192];
-                    for (int n; thread == self && (n = in.read(buf)) > 0; down += n)
-                        out.write(buf, 0, n);
+            synchronized (this) {  // one run at a time writes the file; a stopped one leaves it alone
+                Thread self = Thread.currentThread();
+                if (thread != self)
+                    return;
+                String failure = "";
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        size = conn.getContentLength();
+                        byte[] buf = new byte[8192];
+                        long got = 0;
+                        for (int n; thread == self && (n = in.read(buf)) > 0; ) {
+                            out.write(buf, 0, n);
+                            got += n;
+                            if (thread == self)
+                                down = got;
+                        }
+                    }
+                } catch (IOException e) {
+                    failure = e.toString();
                 }
-                done = thread == self;
-            } catch (IOException e) {
-                if (thread == self)
-                    error = e.toString();
+                synchronized (DownServer.this) {
+                    if (thread == self) {
+                        done = failure.isEmpty();
+                        error = failure;
+                        thread = null;
+                    }
+                }
             }
-            if (thread == self)
-                thread = null;
         }
     }
 }

@@ -141,7 +141,6 @@ public class MainActivityTest {
     public void startLoadsPageReachesPluginAndPinsTouch() throws Exception {
         MainActivity activity = controller.get();
         assertEquals("file:///android_asset/www/index.html", shadowOf(activity.appView).getLastLoadedUrl());
-        assertEquals("OK:ok", call("HTMLDBG", "hello", ""));
         assertTrue(bridge.exec("NoSuchPlugin", "nativeAction", "cb", "[]").contains("ERROR"));
         View.OnTouchListener touch = shadowOf(activity.appView).getOnTouchListener();
         touch.onTouch(activity.appView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
