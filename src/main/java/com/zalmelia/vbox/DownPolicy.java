@@ -5,7 +5,7 @@ import android.util.Log;
 /** Passes the user's download commands to the server and keeps a heartbeat with it. */
 public class DownPolicy {
 	private static final String LOG_TAG = "com.zalmelia.vbox";
-	static final int HEART_INTERVAL = 5000;
+	private static final int HEART_INTERVAL = 5000;
 	private final Remotedown remote;
 	private volatile Thread heart = null;
 

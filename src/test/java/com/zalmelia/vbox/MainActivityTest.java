@@ -50,6 +50,9 @@ public class MainActivityTest {
     private static final String SERVER = "com.zalmelia.server";
     private static final ComponentName SERVICE = new ComponentName(SERVER, SERVER + ".DownService");
     private static final byte[] APK = new byte[20000];
+    static {
+        APK[7] = 42;  // not all zeros, so a wrong copy shows
+    }
     private final CountDownLatch slowGate = new CountDownLatch(1);
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer http;
@@ -67,7 +70,6 @@ public class MainActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(SERVICE), SERVICE, new DownServer());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        APK[7] = 42;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/app.apk", ex -> {
