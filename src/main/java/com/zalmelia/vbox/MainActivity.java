@@ -1,5 +1,6 @@
 package com.zalmelia.vbox;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -57,6 +58,7 @@ public class MainActivity extends DroidGap {
 	static DevInstance geInstance=null;
 
 	DownloadInstall di=null;
+	Thread monitorThread=null;
 	private final int MSG_REQUEST_DOWN = 10;
 	private final int MSG_INSTALL = 11;
 	private final int MSG_RELOAD_PAGE = 12;
@@ -153,16 +155,15 @@ public class MainActivity extends DroidGap {
 	        	 String path = Environment.getExternalStorageDirectory()  
 	                                                .getAbsolutePath(); 
 	             path += "/.ltiger/arcade/";
-	             InputStream is = this.getResources().getAssets().open(patch);
-	             OutputStream os = new FileOutputStream(path + patch); 
-	             byte[] buffer = new byte[1024];  
-	             int length = 0;  
+	             try (InputStream is = this.getResources().getAssets().open(patch);
+	                  OutputStream os = new FileOutputStream(path + patch)) {
+	                 byte[] buffer = new byte[1024];  
+	                 int length = 0;  
 	             
-	             while ((length = is.read(buffer)) > 0) {
-	                 os.write(buffer, 0, length);  
-	             }  
-	             is.close();
-	             os.close();  
+	                 while ((length = is.read(buffer)) > 0) {
+	                     os.write(buffer, 0, length);  
+	                 }  
+	             }
 	         }  
 	     } catch (Exception e){
 	          e.printStackTrace();
@@ -184,11 +185,10 @@ public class MainActivity extends DroidGap {
                 Environment.MEDIA_MOUNTED)) {
 	       String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		   File filepath = new File(path+"/play.bat");
-		   try  
+		   try (FileWriter fw = new FileWriter(filepath);
+		        BufferedWriter bw = new BufferedWriter(fw))
 	       {  
-			 FileWriter fw = new FileWriter(filepath);     
 	         fw.write("");  
-		     BufferedWriter bw = new BufferedWriter(fw);  
 		     bw.write("@echo off");
 		     bw.newLine();
 		     bw.write("cd  C:/roms/dos/"+dosname);
@@ -196,7 +196,6 @@ public class MainActivity extends DroidGap {
 		     bw.write("play");
 		     bw.newLine();
 		     bw.close();
-		     fw.close();
 		     res = "ok"; 
 	       } catch (IOException e){  
 		     e.printStackTrace();
@@ -359,7 +358,11 @@ public class MainActivity extends DroidGap {
                           Uri content_url = Uri.parse(externurl);  
                           intent.setData(content_url);  
                           intent.setClassName(browser_pkg,browser_act);
-                          startActivity(intent);    
+                          try {
+                            startActivity(intent);
+                          } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                          }
                 		  externurl = "";
                        }
     		           break; 
@@ -380,21 +383,22 @@ public class MainActivity extends DroidGap {
 		public void run() {
 			while (!Thread.currentThread().isInterrupted() && !threadout) {
 				try {
+					DownloadInstall download = di;
 					if(downinfo[0].equals("request")){
 					   Message message = new Message();
 	                   message.what = MSG_REQUEST_DOWN;
 	                   eventHandler.sendMessage(message);
 					}else if(downinfo[0].equals("downing")){
-						if((di!=null)&&(di.IsDownloaded())){
+						if((download!=null)&&(download.IsDownloaded())){
 						  Message message = new Message(); 
 	                      message.what = MSG_INSTALL;  
 	                      eventHandler.sendMessage(message);
 						}
 				    }
 					
-					if(di!=null){
-						   float tsize = di.GetToltalSize();
-						   float dsize = di.GetDownSize();
+					if(download!=null){
+						   float tsize = download.GetToltalSize();
+						   float dsize = download.GetDownSize();
 						   float pdown = dsize/tsize;
 						   Log.v(LOG_TAG, "download rate:"+(int)(pdown * 100)+"%");
 						   downrate = Integer.toString((int)(pdown * 100));
@@ -439,6 +443,8 @@ public class MainActivity extends DroidGap {
 					}
 					
 					Thread.sleep(499);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -520,7 +526,8 @@ public class MainActivity extends DroidGap {
 
 		
 		server = new Server();
-		new Thread(new myThread()).start();
+		monitorThread = new Thread(new myThread());
+		monitorThread.start();
 		
 		
 		firstdownmark = true;
@@ -559,6 +566,7 @@ public class MainActivity extends DroidGap {
 		di.delTmpInstall();
 		downinfo[0] = "";
 		dp.stop();
+		monitorThread.interrupt();
 		super.onDestroy();
 	}
 }

@@ -170,7 +170,7 @@ public class NativePlugin extends Plugin
 		else
 		{
 		  String retvalue = MainActivity.remoteCall(request, param1);
-		  if(retvalue == "")
+		  if(retvalue.equals(""))
 				result = new PluginResult(Status.ERROR, retvalue);
 		  else
 				result = new PluginResult(Status.OK, retvalue);

@@ -26,6 +26,7 @@ import com.zalmelia.server.DownServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -100,9 +101,7 @@ public class MainActivityTest {
             controller.destroy();
         slowGate.countDown();
         http.stop(0);
-        MainActivity.threadout = true;  // ends the monitor threads, which outlive their activities
-        Thread.sleep(600);
-        MainActivity.threadout = false;
+        waitFor(() -> monitors() == 0);  // no monitor thread takes the next test's flags
     }
 
     private void start() {
@@ -125,6 +124,12 @@ public class MainActivityTest {
         JSONObject r = new JSONObject(bridge.exec("NativePlugin", "nativeAction", "cb",
                 new JSONArray().put(request).put(param1).put(param2).toString()));
         return r.getString("status") + ":" + r.optString("message");
+    }
+
+    /** Monitor threads still running, of this and of destroyed activities. */
+    private static long monitors() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(MainActivity.myThread.class.getName()))).count();
     }
 
     /** Lets the main looper run the monitor thread's messages until done. */
@@ -150,6 +155,11 @@ public class MainActivityTest {
         touch.onTouch(activity.appView, move);
         assertEquals(10f, move.getX(), 0);
         assertEquals(40f, move.getY(), 0);
+
+        assertEquals(1, monitors());
+        controller.destroy();
+        controller = null;
+        waitFor(() -> monitors() == 0);
     }
 
     @Test
@@ -203,6 +213,10 @@ public class MainActivityTest {
         call("setupbrowser", "https://example.com/b", "");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("com.android.browser", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+        shadowOf(app).checkActivities(true);  // a device without any of the three browsers
+        assertEquals("OK:ok", call("setupbrowser", "http://example.com/c", ""));
+        waitFor(() -> MainActivity.externurl.equals(""));
     }
 
     @Test
