@@ -13,7 +13,7 @@ public class DownPolicy {
 		this.remote = remote;
 	}
 
-	public void star() {
+	public void start() {
 		heart = new Thread() {
 			public void run() {
 				while (heart == this) {

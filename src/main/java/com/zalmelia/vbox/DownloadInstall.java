@@ -44,7 +44,7 @@ public class DownloadInstall {
 		return downloaded;
 	}
 
-	public long GetToltalSize() {
+	public long GetTotalSize() {
 		return totalSize;
 	}
 

@@ -72,20 +72,20 @@ public class MainActivity extends DroidGap {
 		  return "";
 	}
 	
-	public static String requestDownInstall(String platfrom,String url){
+	public static String requestDownInstall(String platform,String url){
 		String result = "";
 		if(!downinfo[0].equals("")){
 			Log.v(LOG_TAG,"down stat:"+downinfo[0]);
 			return result;
 		}
-		if(platfrom.equals("")||url.equals("")){
-			Log.e(LOG_TAG,"requestDownInstall: platfrom or url = null ");
+		if(platform.equals("")||url.equals("")){
+			Log.e(LOG_TAG,"requestDownInstall: platform or url = null ");
 			return result;
 		}
 		downinfo[0] = "request";
-		downinfo[1] = platfrom;
+		downinfo[1] = platform;
 		downinfo[2] = url;
-		if(platfrom.equals("simuserver"))
+		if(platform.equals("simuserver"))
 			  simserver = true;
 		downrate = "";
 		result = "ok";
@@ -397,7 +397,7 @@ public class MainActivity extends DroidGap {
 				    }
 					
 					if(download!=null){
-						   float tsize = download.GetToltalSize();
+						   float tsize = download.GetTotalSize();
 						   float dsize = download.GetDownSize();
 						   float pdown = dsize/tsize;
 						   Log.v(LOG_TAG, "download rate:"+(int)(pdown * 100)+"%");
@@ -428,7 +428,7 @@ public class MainActivity extends DroidGap {
 					}
 					
 					if(!externurl.equals("")){
-						Log.v(LOG_TAG,"send setup browswer to handle function.");
+						Log.v(LOG_TAG,"send setup browser to handle function.");
   					    Message message = new Message(); 
                         message.what = MSG_SETUP_BROWSER;  
                         eventHandler.sendMessage(message);
@@ -535,7 +535,7 @@ public class MainActivity extends DroidGap {
 		firstboxmark = true;
 		
 		dp=new DownPolicy((new MainActivity()).new Remotedowncmd());
-    	dp.star();
+    	dp.start();
     	
     	cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
     	tm=(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

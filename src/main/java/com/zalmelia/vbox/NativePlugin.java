@@ -161,8 +161,8 @@ public class NativePlugin extends Plugin
 			@Override
 			public void run() {
 				Context context = cordova.getActivity().getApplicationContext();
-				Intent itent = new Intent(context,AdvertActivity.class);
-		        cordova.getActivity().startActivity(itent);
+				Intent intent = new Intent(context,AdvertActivity.class);
+		        cordova.getActivity().startActivity(intent);
 			}
 		   });
 		   result = new PluginResult(Status.OK, "open ok.");
