@@ -171,7 +171,7 @@ public class MainActivity extends DroidGap {
 	} 
     
 	public static String isSDCardExist(){
-		Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 		String sdstat="";
 		if(isSDPresent){
 		   sdstat = "exist";
@@ -334,7 +334,7 @@ public class MainActivity extends DroidGap {
           			   }    
 	   		      	   break;
       		   case MSG_RELOAD_PAGE:
-    			       Log.v(LOG_TAG,"msg.what = MSG_INSTALL");
+    			       Log.v(LOG_TAG,"msg.what = MSG_RELOAD_PAGE");
     			       MainActivity.super.loadUrl("file:///android_asset/www/index.html");     
 	        		   break;
       		   case MSG_SETUP_BROWSER:
@@ -534,7 +534,7 @@ public class MainActivity extends DroidGap {
 		firstservermark = true;
 		firstboxmark = true;
 		
-		dp=new DownPolicy((new MainActivity()).new Remotedowncmd());
+		dp=new DownPolicy(new Remotedowncmd());
     	dp.start();
     	
     	cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
@@ -562,8 +562,7 @@ public class MainActivity extends DroidGap {
 		server.unbindServer();
 		server = null;
 		
-		DownloadInstall di = new DownloadInstall();
-		di.delTmpInstall();
+		new DownloadInstall().delTmpInstall();
 		downinfo[0] = "";
 		dp.stop();
 		monitorThread.interrupt();
